@@ -75,7 +75,7 @@ public class EngineSecurityManager extends SecurityManager {
                 try {
                     // Allow any port on a local install, otherwise only no port, 80, 443 and 465
                     SocketPermission sPerm = (SocketPermission) perm;
-                    String permString = sPerm.toString().replace(sPerm.getClass().getName(), "").replace("(", "").replace(")", "");
+                    String permString = sPerm.toString().replace(sPerm.getClass().getName(), "").replace("(", "").replace(")", "").replace("\"", "");
 
                     ConnectorConfiguration.ServiceAddress sa = getServiceAddressFromString(permString.trim());
                     if (LOGGER.isInfo())

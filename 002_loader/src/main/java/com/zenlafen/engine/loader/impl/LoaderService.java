@@ -529,7 +529,7 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 
 					// grab the context name and compare it with the directory
 					String contextXml = parser.getContext();
-					String domainXml = parser.getDomain().toLowerCase();
+					String domainXml = (parser.getDomain() == null) ? null : parser.getDomain().toLowerCase();
 					if ((contextXml == null) || (domainXml == null))
 					{
 						wipe(contextDirectory, "reason: invalid context descriptor");
@@ -1191,7 +1191,7 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 
 			// grab the context name and compare it with the directory
 			String contextXml = parser.getContext();
-			String domainXml = parser.getDomain().toLowerCase();
+			String domainXml = (parser.getDomain() == null) ? null : parser.getDomain().toLowerCase();
 			if ((contextXml == null) || (domainXml == null))
 			{
 				wipe(contextDirectory, "reason: invalid context descriptor");
