@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Runs Main in a process of its own, as deploy/start.sh does, in a temporary deploy folder whose
  * lib/ holds the jars of this test's class path; collects what it prints.
  */
-class EngineProcess
+public class EngineProcess
 {
 	final File m_deploy;
 	final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
@@ -159,7 +159,7 @@ class EngineProcess
 		}
 	}
 
-	static int freePort() throws IOException
+	public static int freePort() throws IOException
 	{
 		try (ServerSocket socket = new ServerSocket(0))
 		{
