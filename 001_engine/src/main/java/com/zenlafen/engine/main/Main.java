@@ -270,6 +270,7 @@ public class Main implements Literals {
                 FileInputStream fis = new FileInputStream(include);
                 Properties properties = new Properties();
                 properties.load(fis);
+                fis.close();
                 Enumeration enumeration = properties.propertyNames();
                 while (enumeration.hasMoreElements()) {
                     String key = (String)enumeration.nextElement();

@@ -19,10 +19,10 @@ import com.zenlafen.core.common.literals.Literals;
 import com.zenlafen.core.common.service.ZenlaFenContext;
 import com.zenlafen.core.common.service.LOGGER;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one bus connection alive and fans received events out to local subscribers. The client and
@@ -36,7 +36,7 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
     private int m_retry = 10 * 1000;
     private ZenlaFenContext m_context = null;
     private static BusClient m_busClient = new BusClient();
-    private static Map<Integer, List<IMainBusCallback>> m_eventMap = new HashMap<Integer, List<IMainBusCallback>>();
+    private static Map<Integer, List<IMainBusCallback>> m_eventMap = new ConcurrentHashMap<Integer, List<IMainBusCallback>>();
 
     public MainBusThread(final String busHost, final String busPort, final String retry, final ZenlaFenContext context) {
         m_busHost = busHost;
@@ -48,8 +48,8 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
     }
 
     public void run() {
-        // Reconnect loop. Exceptions are swallowed without delay, and the interrupt from shutdown
-        // is absorbed the same way. The loop ends only after m_doStayConnected is cleared.
+        // Reconnect loop. Exceptions are logged and retried after the retry interval; the interrupt
+        // from shutdown ends the wait. The loop ends only after m_doStayConnected is cleared.
         while (m_doStayConnected) {
             try {
                 LOGGER.info(CLASS_NAME, "connecting to bus host[" + m_busHost + "] port[" + m_busPort + "]");
@@ -74,7 +74,15 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
                     this.sleep(m_retry);
                 }
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                if (m_doStayConnected) {
+                    LOGGER.logStackTrace(e);
+                    try {
+                        this.sleep(m_retry);
+                    }
+                    catch (InterruptedException ie) {}
+                }
+            }
         }
     }
 
@@ -114,12 +122,12 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
                     return;
                 }
 
-                // The map and lists are not synchronized against percolateEvent, which iterates
-                // them on the bus callback thread.
+                // The lists are copy-on-write, so percolateEvent may iterate them on the bus
+                // callback thread meanwhile.
                 callbackList.add(callback);
             }
             else {
-                List<IMainBusCallback> callbackList = new ArrayList<IMainBusCallback>();
+                List<IMainBusCallback> callbackList = new CopyOnWriteArrayList<IMainBusCallback>();
                 callbackList.add(callback);
                 m_eventMap.put(new Integer(event.getType()), callbackList);
             }
@@ -234,9 +242,13 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
             List<IMainBusCallback> callbackList = m_eventMap.get(new Integer(event.getType()));
             if ((callbackList != null) && (callbackList.size() > 0)) {
                 for (IMainBusCallback callback : callbackList) {
-                    // One failing callback ends delivery for the rest of the list, because the
-                    // catch is outside the loop.
-                    callback.call(event);
+                    // A failing callback is logged, and the rest of the list still gets the event.
+                    try {
+                        callback.call(event);
+                    }
+                    catch (Exception e) {
+                        LOGGER.logStackTrace(e);
+                    }
                 }
             }
         }

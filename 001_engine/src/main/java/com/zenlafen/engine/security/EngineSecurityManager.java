@@ -156,8 +156,8 @@ public class EngineSecurityManager extends SecurityManager {
             } else if (perm instanceof NetPermission) {
                 if ("specifyStreamHandler".equals(perm.getName()) && (sc.scriptClassLoaderOnStack || sc.scriptJavaLoaderOnStack || sc.scriptWorkerOnStack)) {
                     permitted = true;
-                } else if ((sc.httpURLConnectionOnStack && "getCookieHandler".equals(perm.getName())) || "setCookieHandler".equals(perm.getName()) ||
-                            "getResponseCache".equals(perm.getName())) {
+                } else if (sc.httpURLConnectionOnStack && ("getCookieHandler".equals(perm.getName()) || "setCookieHandler".equals(perm.getName()) ||
+                            "getResponseCache".equals(perm.getName()))) {
                     permitted = true;
                 } else if ("getProxySelector".equals(perm.getName())) {
                     permitted = true;
@@ -310,7 +310,7 @@ public class EngineSecurityManager extends SecurityManager {
                                 aClass.getName().startsWith("org.mozilla.javascript.gen.ffef_ZenlaFen_js")) {
                         this.ffJsApiOnStack = true;
                     } else if (aClass.getName().startsWith("org.mozilla.javascript.gen.ringo_httpclient") ||
-                                aClass.getName().startsWith("java.net.URL") ||
+                                aClass.getName().equals("java.net.URL") ||
                                 aClass.getName().startsWith("java.net.HttpsURLConnection") ||
                                 aClass.getName().startsWith("sun.net.www.protocol.http.HttpURLConnection") ||
                                 aClass.getName().startsWith("sun.net.www.protocol.https.HttpsURLConnection") ||

@@ -80,6 +80,14 @@ public class EngineSecurityManagerTest
 	}
 
 	@Test
+	public void classLoadersAndTheResponseCacheAreRefusedOutsideTheHttpClient()
+	{
+		install(true, Collections.<String>emptySet());
+		assertEquals("denied", m_probe.apply("loader"));
+		assertEquals("denied", m_probe.apply("cache"));
+	}
+
+	@Test
 	public void aSafeAppIsAllowedWhatOthersAreRefused()
 	{
 		install(false, Collections.singleton("shop.store"));
