@@ -729,10 +729,11 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 				firstLoad = false;
 				File contextFile = new File(contextDirectory.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "context.xml");
 				if (!contextFile.exists())
+					contextFile = new File(contextDirectory.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "config" + File.separator + "context.xml");
+				if (!contextFile.exists())
 				{
-					// A context directory without WEB-INF/context.xml is treated as corrupt and
-					// removed. Only the primary path is checked here, not the config/ fallback
-					// used at startup.
+					// A context directory without a context.xml in WEB-INF or WEB-INF/config, as
+					// at startup, is treated as corrupt and removed.
 					wipe(contextDirectory, "reason: context descriptor not found");
 					contextDirectory = new File(domainDirectory, context);
 				}

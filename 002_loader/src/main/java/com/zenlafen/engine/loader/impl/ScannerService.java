@@ -242,6 +242,7 @@ public class ScannerService
   private void scanQueue()
     throws ServiceException
   {
+    boolean locked = false;
     try
     {
       if (FileUtil.isLocked(QUEUE))
@@ -253,6 +254,7 @@ public class ScannerService
       // Locks the folder for the whole scan; the finally block always releases it, even on
       // failure.
       FileUtil.lock(QUEUE);
+      locked = true;
       
       queueLoaderRequests();
       
@@ -268,8 +270,8 @@ public class ScannerService
     }
     finally
     {
-      // scanning complete, unlock the queue folder.
-      if (FileUtil.isLocked(QUEUE))
+      // scanning complete, unlock the queue folder if this scan locked it.
+      if (locked && FileUtil.isLocked(QUEUE))
       {
         FileUtil.unlock(QUEUE);
       }
@@ -289,11 +291,10 @@ public class ScannerService
           @Override
           public boolean accept(File dir, String name)
           {
-            return name.endsWith(".war");
+            return name.endsWith(descriptor);
           }
         };
-        // Lists every .war file in the queue folder; the descriptor value is not used in the
-        // filter.
+        // Lists the files in the queue folder that end with this descriptor.
         String[] queuedRequests = QUEUE.list(filter);
 
         // queue a load request for each application archive.
@@ -343,8 +344,13 @@ public class ScannerService
         {
           // split into domain and context parts.
           String[] parts = queuedRequest.split("\\.");
-          // A name such as "dom.ctx.activate" gives domain "dom" and context "ctx"; a name with no
-          // dot before the suffix throws, which is logged, and ends this pass.
+          // A name such as "dom.ctx.activate" gives domain "dom" and context "ctx"; a name
+          // without both is removed and not queued.
+          if (parts.length < 3)
+          {
+            new File(QUEUE, queuedRequest).delete();
+            continue;
+          }
           LOGGER.info(
             CLASS_NAME, 
             "queuing[" + queuedRequest + 

@@ -72,13 +72,30 @@ public class LoaderServiceTest
 		assertEquals("var G_HOST_ADDRESS='localhost';\nvar G_PORT='8080';\n", read(new File(context, "deployment.js")));
 		assertTrue(new File(LoaderService.CLONE, "store.war").exists());
 
-		// a second upload of the same context archives the old tree and replaces it
-		war("store.war", "shop", "store", "web", "other.html", "two");
+		// a second upload of the same context, under the scanner's other descriptor, archives the
+		// old tree and replaces it
+		war("store.zip", "shop", "store", "web", "other.html", "two");
 		waitFor(() -> m_events.size() == 3);
 		assertEquals("[register shop.store, unregister shop.store, register shop.store]", m_events.toString());
 		assertFalse(new File(context, "index.html").exists());
 		assertEquals("two", read(new File(context, "other.html")));
 		assertEquals(1, LoaderService.ARCHIVE.list((dir, name) -> name.startsWith("store.") && name.endsWith(".zip")).length);
+	}
+
+	@Test
+	public void reloadsAContextWhoseDescriptorSitsInWebInfConfig() throws Exception
+	{
+		context("shop", "store", "<context domain=\"shop\" name=\"store\"/>", "web");
+		File webInf = new File(LoaderService.DOMAIN, "shop/store/WEB-INF");
+		new File(webInf, "config").mkdir();
+		Files.move(new File(webInf, "context.xml").toPath(), new File(webInf, "config/context.xml").toPath());
+		startLoader("\"doArchive\":\"true\"");
+		waitFor(() -> m_events.size() == 1);
+
+		File war = war("store.war", "shop", "store", "web", "index.html", "two");
+		waitFor(() -> !war.exists());
+		assertEquals("[register shop.store, unregister shop.store, register shop.store]", m_events.toString());
+		assertEquals(1, LoaderService.ARCHIVE.list().length);
 	}
 
 	@Test
@@ -170,7 +187,7 @@ public class LoaderServiceTest
 		machineInfo.setDefaultPort("8080");
 		m_context.setMachineInfo(machineInfo);
 		m_context.setProperty("com.zenlafen.engine.loader.configuration", "{" + loaderSettings + (loaderSettings.isEmpty() ? "" : ",") + "\"applicationBindings\":" + WEB_BINDING + "}");
-		m_context.setProperty("com.zenlafen.engine.scanner.configuration", "{\"interval\":\"1\",\"descriptors\":[\".war\"],\"doCheckForDeactivate\":\"true\"}");
+		m_context.setProperty("com.zenlafen.engine.scanner.configuration", "{\"interval\":\"1\",\"descriptors\":[\".war\",\".zip\"],\"doCheckForDeactivate\":\"true\"}");
 
 		m_activator = new Activator();
 		m_activator.start(m_context);
