@@ -121,6 +121,8 @@ public class NetService
         catch( Exception e )
         {
             LOGGER.logStackTrace( e );
+            // servers already initialized for earlier selectors are shut down
+            shutdownReactorServers();
             throw new ServiceException( e.getMessage() );
         }
 
@@ -128,7 +130,8 @@ public class NetService
     }
 
     /**
-     * Only unregisters; the reactor servers created in start are left as they are.
+     * Unregisters and shuts down the reactor servers created in start, so a later start can bind
+     * the same ports.
      */
     public void             stop( ZenlaFenContext zenlafenContext )
         throws ServiceException
@@ -136,6 +139,7 @@ public class NetService
         try
         {
             zenlafenContext.serviceContext().unregister( INetService.class.getName() );
+            shutdownReactorServers();
             LOGGER.info( CLASS_NAME, "service stopped" );
         }
         catch( Exception e )
@@ -174,6 +178,18 @@ public class NetService
             LOGGER.info( CLASS_NAME, "set mimetype[" + mimeTypeString + "]" );
             MimeTypes.setBlobMimeType( mimeTypeString );
         }
+
+        return;
+    }
+
+
+    private void                shutdownReactorServers()
+    {
+        for( IReactorServer reactorServer : m_reactorServerList )
+        {
+            reactorServer.shutdown();
+        }
+        m_reactorServerList.clear();
 
         return;
     }

@@ -65,6 +65,11 @@ public class NetServiceTest
 
 		activator.stop(m_context);
 		assertNull(m_context.serviceContext().getService(INetService.class.getName()));
+
+		// the stopped servers let go of their ports, so the service starts again on them
+		activator.start(m_context);
+		new Socket("localhost", includedPlain).close();
+		activator.stop(m_context);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the reactor library's server, another product's: binds the selector's host and
- * port and accepts connections; serving requests is the real reactor's and is not rebuilt, so
+ * port and accepts connections until it is shut down; serving requests is the real reactor's and is not rebuilt, so
  * each connection is closed once accepted.
  */
 package com.zenlafen.core.nio.reactor;
@@ -22,6 +22,7 @@ import java.util.List;
 public class ReactorServer implements IReactorServer
 {
 	private static final String CLASS_NAME = ReactorServer.class.getName();
+	private ServerSocket m_serverSocket = null;
 
 	public void initialize(List<INetSubscriber> subscriberList, ReactorSelector selector) throws ServiceException
 	{
@@ -35,6 +36,7 @@ public class ReactorServer implements IReactorServer
 		{
 			throw new ServiceException("could not listen on host[" + selector.getHost() + "] port[" + selector.getPort() + "]: " + e.getMessage(), e);
 		}
+		m_serverSocket = serverSocket;
 
 		Thread acceptor = new Thread(new Runnable()
 		{
@@ -57,5 +59,21 @@ public class ReactorServer implements IReactorServer
 		acceptor.start();
 
 		LOGGER.forceInfo(CLASS_NAME, getClass().getName() + " listening host[" + selector.getHost() + "] port[" + selector.getPort() + "] encrypt[" + selector.getEncrypt() + "]");
+	}
+
+	/**
+	 * Closes the listening socket, which ends the accepting thread.
+	 */
+	public void shutdown()
+	{
+		try
+		{
+			if (m_serverSocket != null)
+				m_serverSocket.close();
+		}
+		catch (IOException e)
+		{
+			// already closed
+		}
 	}
 }

@@ -15,4 +15,6 @@ import java.util.List;
 public interface IReactorServer
 {
 	void initialize(List<INetSubscriber> subscriberList, ReactorSelector selector) throws ServiceException;
+
+	void shutdown();
 }
