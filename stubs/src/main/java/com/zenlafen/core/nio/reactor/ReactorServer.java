@@ -1,7 +1,7 @@
 /*
  * Stand-in for the reactor library's server, another product's: binds the selector's host and
- * port and accepts connections until it is shut down; serving requests is the real reactor's and is not rebuilt, so
- * each connection is closed once accepted.
+ * port and accepts connections until it is shut down; serving requests is the real reactor's and
+ * is not rebuilt, so each connection is closed once accepted.
  */
 package com.zenlafen.core.nio.reactor;
 
