@@ -66,7 +66,7 @@ public class Main implements Literals {
         try {
             // Set before any lookup so name resolution caches entries for 30 seconds instead of
             // the JVM default; the value is logged further down through InetAddressCachePolicy.
-            java.security.Security.setProperty("networkaddress.cache.ttl" , "30");
+            Security.setProperty("networkaddress.cache.ttl" , "30");
 
             // Must run first: every later step reads its settings from this context.
             m_context = this.getZenlaFenContext();
@@ -75,7 +75,7 @@ public class Main implements Literals {
             ObjectMapper mapper = new ObjectMapper();
 
             // Configuration
-            m_configuration = (MainConfiguration)mapper.readValue(m_context.getProperty("com.zenlafen.engine.main.configuration"), MainConfiguration.class);
+            m_configuration = mapper.readValue(m_context.getProperty("com.zenlafen.engine.main.configuration"), MainConfiguration.class);
             // The supported list stored here is what the bus thread sends in EngineStartedEvent.
             m_context.setSupported(m_configuration.getSupported());
 
@@ -102,7 +102,7 @@ public class Main implements Literals {
                 else {
                     // The first argument is true only when the configured type is exactly "local";
                     // a null type throws here.
-                    EngineSecurityManager securityManager = new EngineSecurityManager((m_configuration.getType().equals("local") ? true : false), safeApps, tempFileDir);
+                    EngineSecurityManager securityManager = new EngineSecurityManager(m_configuration.getType().equals("local"), safeApps, tempFileDir);
                     System.setSecurityManager(securityManager);
                 }
             }
@@ -113,9 +113,9 @@ public class Main implements Literals {
                     System.err.println("************");
                 }
                 else {
-                EngineSecurityManager securityManager = new EngineSecurityManager((m_configuration.getType().equals("local") ? true : false), safeApps, tempFileDir);
-                System.setSecurityManager(securityManager);
-            }
+                    EngineSecurityManager securityManager = new EngineSecurityManager(m_configuration.getType().equals("local"), safeApps, tempFileDir);
+                    System.setSecurityManager(securityManager);
+                }
             }
 
             // Log level
@@ -185,7 +185,7 @@ public class Main implements Literals {
 
             // Set up remote logging service
             if (m_configuration.getRemoteLoggingConfig() != null) {
-				RemoteLoggingConfig config = (RemoteLoggingConfig)m_configuration.getRemoteLoggingConfig();
+				RemoteLoggingConfig config = m_configuration.getRemoteLoggingConfig();
 				IRemoteLoggingService remoteLoggingService = ((IRemoteLoggingService)Class.forName(config.getClassName()).newInstance()).initialize(config);
                 m_context.setRemoteLoggingService(remoteLoggingService);
             }
@@ -203,7 +203,7 @@ public class Main implements Literals {
 
             // Start the analytics engine
             if (m_configuration.getDoCollectAnalytics()) {
-                com.zenlafen.core.analytic.common.EngineConfiguration configuration = (com.zenlafen.core.analytic.common.EngineConfiguration)mapper.readValue(m_context.getProperty("com.zenlafen.analytic.engine.configuration"), com.zenlafen.core.analytic.common.EngineConfiguration.class);
+                EngineConfiguration configuration = mapper.readValue(m_context.getProperty("com.zenlafen.analytic.engine.configuration"), EngineConfiguration.class);
                 Engine.start(System.getProperty("com.zenlafen.system.deploy.directory") + File.separator + "analytic", configuration);
             }
 
@@ -219,7 +219,7 @@ public class Main implements Literals {
             // pause before registration.
             m_latch.await(3, TimeUnit.SECONDS);
 
-            LOGGER.forceInfo(CLASS_NAME, "DNS TTL: " + sun.net.InetAddressCachePolicy.get());
+            LOGGER.forceInfo(CLASS_NAME, "DNS TTL: " + InetAddressCachePolicy.get());
 
             // Start the registration thread
             MainRegistrationThread registrationThread = new MainRegistrationThread(m_context);
@@ -337,7 +337,7 @@ public class Main implements Literals {
                 public boolean accept(File dir, String name) {
                     // Skips "._" files, which are metadata companions rather than real jars, even
                     // though they end in ".jar".
-                    return ((name.endsWith(".jar") && !name.startsWith("._")) ? true : false);
+                    return (name.endsWith(".jar") && !name.startsWith("._"));
                 }
             };
             String[] libs = libDirectory.list(filter);
@@ -348,8 +348,8 @@ public class Main implements Literals {
                     // library jars without one are ignored.
                     byte[] bytes = ZipUtil.extractFile(libFile, "MANIFEST.MF");
                     if ((bytes != null) && (bytes.length > 0)) {
-                        String nameValues = new String(bytes);
-                        String activator = this.getActivator(nameValues);
+                        String manifest = new String(bytes);
+                        String activator = this.getActivator(manifest);
                         if ((activator != null) && (activator.length() > 0)) {
                             activator = activator.trim();
                             // Exclusions match the trimmed class name exactly.
@@ -374,9 +374,9 @@ public class Main implements Literals {
      * gives "com.x.Start". Text after a second colon is dropped, and lines that only begin with
      * that word also match.
      */
-    private String getActivator(String bytes) {
+    private String getActivator(String manifest) {
         String activator = null;
-        String[] nameValues = bytes.split("\n");
+        String[] nameValues = manifest.split("\n");
         if ((nameValues != null) && nameValues.length >= 1) {
             for (String nameValue : nameValues) {
                 String nv = nameValue.trim();
@@ -398,7 +398,7 @@ public class Main implements Literals {
 
         List<String> exclusionList = m_configuration.getExcludes();
         // A null exclude list yields an empty set, so nothing is excluded.
-        if ((exclusionList != null) && (exclusionList.size() >= 0)) {
+        if (exclusionList != null) {
             for (String exclusion : exclusionList) {
                 exclusionSet.add(exclusion);
             }
