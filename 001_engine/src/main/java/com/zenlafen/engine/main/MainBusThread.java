@@ -57,7 +57,7 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
                 m_busClient.connect(m_busHost, m_busPort, this);
 
                 if (m_busClient.isConnected() == false) {
-                    this.sleep(m_retry);
+                    sleep(m_retry);
                     LOGGER.info(CLASS_NAME, "retry bus host[" + m_busHost + "] port[" + m_busPort + "]");
                     continue;
                 }
@@ -71,14 +71,14 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
                 // Polls the connection state every retry interval; a drop is noticed up to one
                 // interval late.
                 while (m_busClient.isConnected() == true) {
-                    this.sleep(m_retry);
+                    sleep(m_retry);
                 }
             }
             catch (Exception e) {
                 if (m_doStayConnected) {
                     LOGGER.logStackTrace(e);
                     try {
-                        this.sleep(m_retry);
+                        sleep(m_retry);
                     }
                     catch (InterruptedException ie) {}
                 }
@@ -105,10 +105,10 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
 
             LOGGER.info(CLASS_NAME, "subscribe event type[" + event.getType() + "] key[" + event.getKey() + "]");
 
-            if (m_eventMap.containsKey(new Integer(event.getType()))) {
+            if (m_eventMap.containsKey(event.getType())) {
                 boolean alreadySubscribed = false;
 
-                List<IMainBusCallback> callbackList = m_eventMap.get(new Integer(event.getType()));
+                List<IMainBusCallback> callbackList = m_eventMap.get(event.getType());
                 for (IMainBusCallback cb : callbackList) {
                     // Duplicates are detected by hashCode only, so two different callbacks with
                     // equal hashes count as one.
@@ -129,7 +129,7 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
             else {
                 List<IMainBusCallback> callbackList = new CopyOnWriteArrayList<IMainBusCallback>();
                 callbackList.add(callback);
-                m_eventMap.put(new Integer(event.getType()), callbackList);
+                m_eventMap.put(event.getType(), callbackList);
             }
         }
         catch (Exception e) {
@@ -239,7 +239,7 @@ public class MainBusThread extends Thread implements Literals, IBusClientCallbac
 
     private void percolateEvent(IBusEvent event) {
         try {
-            List<IMainBusCallback> callbackList = m_eventMap.get(new Integer(event.getType()));
+            List<IMainBusCallback> callbackList = m_eventMap.get(event.getType());
             if ((callbackList != null) && (callbackList.size() > 0)) {
                 for (IMainBusCallback callback : callbackList) {
                     // A failing callback is logged, and the rest of the list still gets the event.
