@@ -199,12 +199,9 @@ public class MainConfiguration
 		m_logLevel = logLevel;
 	}
 	
-	/**
-	 * Stores the given value as the supported setting, under the parameter name used here.
-	 */
-	public void setSupported(String vendor)
+	public void setSupported(String supported)
 	{
-		m_supported = vendor;
+		m_supported = supported;
 	}
 	
 	public void setDoCollectAnalytics(String doCollectAnalytics)

@@ -1,6 +1,5 @@
 package com.zenlafen.engine.main;
 
-import com.zenlafen.core.common.interfaces.ILogger;
 import com.zenlafen.core.common.literals.Literals;
 import com.zenlafen.core.common.service.ZenlaFenContext;
 
@@ -16,7 +15,6 @@ public class MainMonitorThread extends Thread implements Literals
 	}
 
 	public void run(){
-		ILogger               logger          = null;
 	}
 
 	public void shutdown()
@@ -29,8 +27,8 @@ public class MainMonitorThread extends Thread implements Literals
 	 */
 	private String secsInDaysAndHours(long seconds)
 	{
-		long mod = Long.valueOf(24*60*60).longValue();
-		long days = seconds / mod;
+		long secondsPerDay = 24*60*60;
+		long days = seconds / secondsPerDay;
 		// Total hours minus the hours already counted as days, which is the remainder in 0 to 23.
 		long hours = (seconds / (60*60)) - (days * 24);
 
