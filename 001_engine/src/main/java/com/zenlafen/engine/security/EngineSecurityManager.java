@@ -55,7 +55,7 @@ public class EngineSecurityManager extends SecurityManager {
         // Skip the full check when called through java.lang.Class from this security manager
         Class[] classContext = getClassContext();
         if (classContext[1].getName().equals("java.lang.Class") &&
-                classContext[2].getName().startsWith("com.zenlafen.engine.security.EngineSecurityManager")) {
+                classContext[2].getName().startsWith(CLASS_NAME)) {
             return;
         }
 
