@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -285,7 +284,7 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 					// switch on action
 					switch (loaderRequest.getAction())
 					{
-						case 0: // activate
+						case LoaderRequest.ACTIVATE_APPLICATION:
 							LOGGER.info(CLASS_NAME, new StringBuilder()
 								.append("activate request")
 								.append(" domain[")
@@ -297,7 +296,7 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 							activate(loaderRequest);
 							break;
 
-						case 1: // deactivate
+						case LoaderRequest.DEACTIVATE_APPLICATION:
 							LOGGER.info(CLASS_NAME, new StringBuilder()
 								.append("deactivate request")
 								.append(" domain[")
@@ -309,7 +308,7 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 							deactivate(loaderRequest);
 							break;
 
-						case 2: // load
+						case LoaderRequest.LOAD_APPLICATION:
 							LOGGER.info(CLASS_NAME, "loader request[" + loaderRequest.getDescriptor().getName() + "]");
 							load(loaderRequest);
 							break;
@@ -1000,7 +999,6 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 	private Set<String> getDeactivatedList()
 	{
 		HttpURLConnection connection = null;
-		OutputStream os = null;
 		InputStream is = null;
 		
 		Set<String> set = new HashSet<String>();
@@ -1066,11 +1064,9 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 					s = s.replace("className", "class");
 					
 					JSONSerializerImpl serializer = new JSONSerializerImpl();
-					Object o = serializer.deserialize(s);
-					
 					// The reply must deserialize to an ActivationCollection. Anything else throws,
 					// is logged, and leaves the set empty.
-					ActivationCollection collection = (ActivationCollection)o;
+					ActivationCollection collection = (ActivationCollection)serializer.deserialize(s);
 					
 					List<ActivationNode> activationList = collection.getNodes();
 					if ((activationList != null) && (activationList.size() > 0))
@@ -1107,8 +1103,6 @@ public class LoaderService implements ILoaderService, IService, Literals, Runnab
 			{
 				if (connection != null)
 					connection.disconnect();
-				if (os != null)
-					os.close();
 				if (is != null)
 					is.close();
 			}

@@ -93,7 +93,6 @@ public class ScannerService
 
       ObjectMapper mapper = new ObjectMapper();
       m_configuration = 
-        (ScannerConfiguration)
           mapper.readValue(
             context.getProperty(
               "com.zenlafen.engine.scanner.configuration"), 
