@@ -46,7 +46,7 @@ public  class Activator
     // IActivator interface
     //
     public void start( ZenlaFenContext zenlafenContext )
-        throws com.zenlafen.core.common.service.ServiceException
+        throws ServiceException
     {
         // Assumes the logger service is already registered, which is why start priority matters; a
         // missing service gives a null and a NullPointerException here.
@@ -62,7 +62,7 @@ public  class Activator
         return;
     }
     public void stop( ZenlaFenContext zenlafenContext )
-        throws com.zenlafen.core.common.service.ServiceException
+        throws ServiceException
     {
         // Calling stop without a prior successful start throws NullPointerException, since
         // m_netService is still null.
